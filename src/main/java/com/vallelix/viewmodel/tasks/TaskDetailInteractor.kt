@@ -186,9 +186,9 @@ class TaskDetailInteractor(
             actions.switchMap { (networkEid, messageEid, isCompleted) ->
                 updateTaskStatusUseCase.execute(networkEid, messageEid, isCompleted)
                     .subscribeOn(ioScheduler)
-                    .toObservable()
+                    .toObservable<TaskDetailResult>()
                     .onErrorResumeNext { error: Throwable ->
-                        Observable.fromCallable {
+                        Observable.fromCallable<TaskDetailResult> {
                             Error(error)
                         }.startWithItem(UpdateStatusFailed)
                     }
@@ -218,7 +218,7 @@ class TaskDetailInteractor(
             actions.switchMap { action ->
                 deleteTaskUseCase.execute(action.networkEid, action.taskEid)
                     .onErrorComplete()
-                    .toObservable()
+                    .toObservable<TaskDetailResult>()
                     .concatWith(Observable.just(TaskDeleted))
             }
         }

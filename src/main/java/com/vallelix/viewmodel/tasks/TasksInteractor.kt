@@ -83,7 +83,7 @@ class TasksInteractor(
                     }
                         .subscribeOn(ioScheduler)
                         .distinctUntilChanged()
-                        .map { (user, tasks, feedbackPair, taskManagementV2) ->
+                        .map<TasksResult> { (user, tasks, feedbackPair, taskManagementV2) ->
                             val (showFeedbackButton, feedbackFormUrl) = feedbackPair
                             TasksResult.LoadingSucceeded(
                                 user.eid,
@@ -108,7 +108,7 @@ class TasksInteractor(
                 // arrives. Each event only signals that a reload is needed and carries no task
                 // data.
                 listenForTaskUpdatesUseCase.observe(storageUtils.accountId!!, TaskPayload.Event.CREATED)
-                    .map { TasksResult.NewTasksAvailable }
+                    .map<TasksResult> { TasksResult.NewTasksAvailable }
                     .onErrorReturn { TasksResult.Error(it) }
             }
         }
@@ -122,7 +122,7 @@ class TasksInteractor(
                 // Like the CREATED listener, this only signals a deletion; the repository stream
                 // is expected to reflect the change.
                 listenForTaskUpdatesUseCase.observe(storageUtils.accountId!!, TaskPayload.Event.DELETED)
-                    .map { TasksResult.TaskDeleted }
+                    .map<TasksResult> { TasksResult.TaskDeleted }
                     .onErrorReturn { TasksResult.Error(it) }
             }
         }

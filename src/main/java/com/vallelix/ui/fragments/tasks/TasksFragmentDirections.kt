@@ -11,11 +11,9 @@ import nl.vallelix.flexjet.R
  */
 class TasksFragmentDirections private constructor() {
     private data class ActionToTaskDetailScreen(val taskEid: String) : NavDirections {
-        override val actionId: Int
-            get() = R.id.action_to_taskDetailScreen
+        override fun getActionId(): Int = R.id.action_to_taskDetailScreen
 
-        override val arguments: Bundle
-            get() {
+        override fun getArguments(): Bundle {
                 val result = Bundle()
                 result.putString("taskEid", this.taskEid)
                 return result
@@ -27,11 +25,9 @@ class TasksFragmentDirections private constructor() {
      * naming a type or an existing task.
      */
     private data class ActionToCreateTaskScreen(val taskType: TaskType = TaskType.NONE, val taskId: String? = null) : NavDirections {
-        override val actionId: Int
-            get() = R.id.action_to_createTaskScreen
+        override fun getActionId(): Int = R.id.action_to_createTaskScreen
 
-        override val arguments: Bundle
-            get() {
+        override fun getArguments(): Bundle {
                 val result = Bundle()
                 // TaskType goes in as Parcelable or Serializable, whichever it implements. If it
                 // implements neither, no "taskType" entry is written.
