@@ -5,6 +5,8 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$PWD/target
+# The app's own classes are built anew: Dagger makes no factory that it finds compiled already.
+rm -rf "$T/kotlin-classes" "$T/classes/com/vallelix" "$T/classes/com/gojuno" "$T/classes/nl" "$T/classes/kotlinx/android"
 mkdir -p "$T/classes" "$T/aar-res" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 res=()
 pkgs=nl.vallelix.vallelix
