@@ -4,8 +4,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.time.Duration
+import android.app.Activity
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import androidx.navigation.fragment.NavHostFragment
 import com.vallelix.ui.activities.MainActivity
 import org.junit.runner.RunWith
@@ -35,7 +38,7 @@ abstract class AppTestCase {
     /** Runs the main looper while the app's background work finishes, until the condition holds. */
     fun waitUntil(condition: () -> Boolean) {
         repeat(400) {
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (runCatching(condition).getOrDefault(false)) return
             Thread.sleep(10)
         }
@@ -59,7 +62,30 @@ abstract class AppTestCase {
         idle()
     }
 
-    fun dialogRoot(activity: FragmentActivity = this.activity): View = activity.supportFragmentManager.fragments
-        .flatMap { listOf(it) + it.childFragmentManager.fragments.flatMap { c -> listOf(c) + c.childFragmentManager.fragments } }
-        .filterIsInstance<androidx.fragment.app.DialogFragment>().last().dialog!!.window!!.decorView
+    private fun fragments(manager: FragmentManager): List<Fragment> =
+        manager.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
+
+    fun dialogRoot(): View = fragments(activity.supportFragmentManager).filterIsInstance<DialogFragment>()
+        .last { it.dialog?.isShowing == true }.dialog!!.window!!.decorView
+
+    /** The view of the Tasks screen's page: 0 is my tasks, 1 the tasks I gave others. */
+    fun page(position: Int): View =
+        currentFragment.childFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:$position")!!.requireView()
+
+    fun titles(position: Int) = views(page(position)).filter { it.id == R.id.taskTitleTextView }.map { (it as TextView).text.toString() }
+
+    /** Picks a row of the recipient screen that the current screen started, and hands its result back. */
+    fun pick(row: String): List<String> {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        @Suppress("UNCHECKED_CAST")
+        val screen = Class.forName(started.intent.component!!.className) as Class<Activity>
+        val picker = Robolectric.buildActivity(screen, started.intent).setup().get()
+        val root = picker.window.decorView
+        waitUntil { shown(row, root) != null }
+        val rows = views(root).filterIsInstance<TextView>().map { it.text.toString() }
+        click(row, root)
+        shadowOf(activity).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        idle()
+        return rows
+    }
 }

@@ -1,0 +1,147 @@
+package com.vallelix
+
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.view.MenuItem
+import android.view.View
+import android.view.WindowManagerGlobal
+import android.widget.EditText
+import android.widget.ListView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.vallelix.module.data.model.domain.HasTaskModel.Type.INDIVIDUAL
+import com.vallelix.ui.fragments.tasks.CreateTaskFragment
+import com.vallelix.ui.fragments.tasks.TaskDetailFragment
+import com.vallelix.ui.fragments.tasks.TasksFragment
+import java.util.Calendar
+import java.util.GregorianCalendar
+import nl.vallelix.flexjet.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+
+class CreateTaskTest : AppTestCase() {
+    private val createItem: MenuItem
+        get() = activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.createTask)
+
+    private fun openCreateScreen(option: String) {
+        start()
+        waitUntil { activity.findViewById<View>(R.id.createTaskFab).isShown }
+        activity.findViewById<View>(R.id.createTaskFab).performClick()
+        idle()
+        click(option, dialogRoot())
+        waitUntil { currentFragment is CreateTaskFragment && activity.supportActionBar?.title == option }
+    }
+
+    private fun create(title: String) {
+        activity.findViewById<EditText>(R.id.taskTitleEditText).setText(title)
+        idle()
+        assertTrue(createItem.isEnabled)
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.createTask, 0)
+        waitUntil { currentFragment is TasksFragment }
+    }
+
+    private val attachmentCount
+        get() = listOf(R.id.imagesRecyclerView, R.id.filesRecyclerView).sumOf { activity.findViewById<RecyclerView>(it).adapter!!.itemCount }
+
+    private fun attach(option: String, uri: String) {
+        val count = attachmentCount
+        activity.findViewById<View>(R.id.attachImageButton).performClick()
+        idle()
+        val popup = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
+            .flatMap { views(it) }.filterIsInstance<ListView>().last()
+        popup.performItemClick(null, (0 until popup.adapter.count).first { (popup.adapter.getItem(it) as MenuItem).title == option }, 0)
+        idle()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(uri)))
+        waitUntil { attachmentCount == count + 1 }
+    }
+
+    @Test
+    fun aPersonalTaskGoesToThePickedUserWithItsDeadline() {
+        openCreateScreen("Personal task")
+        waitUntil { shown("Anna de Vries (you)") != null }
+        click("Anna de Vries (you)")
+        pick("Bram Jansen")
+        waitUntil { shown("Bram Jansen") != null }
+        assertFalse(createItem.isEnabled)
+        click("Select a due date")
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(2030, 0, 15)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        idle()
+        click("Clear")
+        assertTrue(shown("Jan 15, 2030") == null && shown("Select a due date") != null)
+        click("Select a due date")
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(2030, 1, 3)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        idle()
+        assertTrue(shown("Feb 3, 2030") != null)
+        create("Water the plants")
+        waitUntil { titles(1) == listOf("Water the plants") }
+        val task = server.getOtherTasks("").blockingGet().single()
+        assertEquals("Bram Jansen", task.recipients.single().name)
+        assertEquals(GregorianCalendar(2030, 1, 3, 23, 59).time, task.dueDate)
+    }
+
+    @Test
+    fun aGroupTaskCarriesItsUploads() {
+        openCreateScreen("Shared group task")
+        click("Assign to")
+        val rows = pick("Kitchen")
+        assertFalse("Whole network" in rows)
+        waitUntil { shown("Kitchen") != null }
+        attach("Add image", "content://gallery/photo.jpg")
+        attach("Add video", "content://gallery/clip.mp4")
+        attach("Add file", "content://files/notes.pdf")
+        waitUntil { shown("clip.mp4") != null }
+        views(shown("clip.mp4")!!.parent as View).first { it.id == R.id.deleteAttachmentButton }.performClick()
+        waitUntil { shown("clip.mp4") == null }
+        create("Clean the kitchen")
+        waitUntil { titles(0) == listOf("Clean the kitchen") }
+        val task = server.getMyTasks("").blockingGet().single()
+        assertEquals(listOf("photo.jpg", "notes.pdf"), task.attachments.map { it.name })
+        assertEquals("image/jpeg", task.attachments.first().mimeType)
+    }
+
+    @Test
+    fun atTheAttachmentLimitTheAttachButtonHides() {
+        openCreateScreen("Individual group task")
+        repeat(10) { attach("Add file", "content://files/file$it.txt") }
+        assertFalse(activity.findViewById<View>(R.id.attachImageButton).isShown)
+        assertTrue(shown("You can add up to 10 attachments") != null)
+    }
+
+    @Test
+    fun editingATaskKeepsItsRecipientAndSavesTheChanges() {
+        val upload = server.uploadFile("", "content://files/plan.pdf", "plan.pdf", "application/pdf").blockingGet()
+        val due = GregorianCalendar(2031, Calendar.MARCH, 9, 10, 30).time
+        server.createTaskAs("user-1", "user-2", "Old title", INDIVIDUAL, listOf(upload.eid), due)
+        start()
+        click("Old title", page(1))
+        waitUntil { currentFragment is TaskDetailFragment && shown("Edit") != null }
+        click("Edit")
+        waitUntil { currentFragment is CreateTaskFragment && shown("Old title") != null }
+        assertTrue(shown("Mar 9, 2031") != null && shown("plan.pdf") != null)
+        assertEquals(0.5f, activity.findViewById<View>(R.id.assignedToNameTextView).alpha)
+        activity.findViewById<View>(R.id.recipientSelectionContainer).performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        activity.findViewById<EditText>(R.id.taskTitleEditText).setText("New title")
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.createTask, 0)
+        waitUntil { currentFragment is TaskDetailFragment && shown("New title") != null }
+        val task = server.getOtherTasks("").blockingGet().single()
+        assertEquals(listOf("New title", "plan.pdf"), listOf(task.title, task.attachments.single().name))
+        assertEquals(due, task.dueDate)
+    }
+}
