@@ -1,7 +1,9 @@
 package com.vallelix
 
+import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
+import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -52,7 +54,8 @@ class CreateTaskTest : AppTestCase() {
     private val attachmentCount
         get() = listOf(R.id.imagesRecyclerView, R.id.filesRecyclerView).sumOf { activity.findViewById<RecyclerView>(it).adapter!!.itemCount }
 
-    private fun attach(option: String, uri: String) {
+    /** A null uri stands for the camera's answer, which only says that it took the photo. */
+    private fun attach(option: String, uri: String?) {
         val count = attachmentCount
         activity.findViewById<View>(R.id.attachImageButton).performClick()
         idle()
@@ -61,7 +64,7 @@ class CreateTaskTest : AppTestCase() {
         popup.performItemClick(null, (0 until popup.adapter.count).first { (popup.adapter.getItem(it) as MenuItem).title == option }, 0)
         idle()
         val started = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(uri)))
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, uri?.let { Intent().setData(Uri.parse(it)) })
         waitUntil { attachmentCount == count + 1 }
     }
 
@@ -88,11 +91,17 @@ class CreateTaskTest : AppTestCase() {
         }
         idle()
         assertTrue(shown("Feb 3, 2030") != null)
+        activity.findViewById<View>(R.id.dueDateTimeTextView).performClick()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+            updateTime(9, 30)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        idle()
         create("Water the plants")
         waitUntil { titles(1) == listOf("Water the plants") }
         val task = server.getOtherTasks("").blockingGet().single()
         assertEquals("Bram Jansen", task.recipients.single().name)
-        assertEquals(GregorianCalendar(2030, 1, 3, 23, 59).time, task.dueDate)
+        assertEquals(GregorianCalendar(2030, 1, 3, 9, 30).time, task.dueDate)
     }
 
     @Test
@@ -102,6 +111,8 @@ class CreateTaskTest : AppTestCase() {
         val rows = pick("Kitchen")
         assertFalse("Whole network" in rows)
         waitUntil { shown("Kitchen") != null }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        attach("Take photo", null)
         attach("Add image", "content://gallery/photo.jpg")
         attach("Add video", "content://gallery/clip.mp4")
         attach("Add file", "content://files/notes.pdf")
@@ -111,8 +122,9 @@ class CreateTaskTest : AppTestCase() {
         create("Clean the kitchen")
         waitUntil { titles(0) == listOf("Clean the kitchen") }
         val task = server.getMyTasks("").blockingGet().single()
-        assertEquals(listOf("photo.jpg", "notes.pdf"), task.attachments.map { it.name })
-        assertEquals("image/jpeg", task.attachments.first().mimeType)
+        assertEquals(listOf("photo.jpg", "notes.pdf"), task.attachments.drop(1).map { it.name })
+        assertTrue(task.attachments.first().name.startsWith("capture_"))
+        assertEquals("image/jpeg", task.attachments[1].mimeType)
     }
 
     @Test
