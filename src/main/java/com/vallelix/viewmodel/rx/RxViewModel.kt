@@ -48,9 +48,6 @@ abstract class RxViewModel<A : Any, R : Any, S : Any>(
         .observeOn(uiScheduler)
         .subscribe { state.value = it }
 
-    val currentState: S?
-        get() = state.value
-
     fun observeUiState(owner: LifecycleOwner, observer: Observer<in S>) = state.observe(owner, observer)
 
     protected fun postAction(action: A) = actions.onNext(action)
