@@ -22,6 +22,7 @@ class ProfileSettingsTest : AppTestCase() {
     fun namesAreShownRequiredAndSaved() {
         start()
         openProfile()
+        assertEquals("Profile", activity.supportActionBar!!.title)
         assertEquals(listOf("Anna", "de Vries"), listOf(firstName, familyName).map { it.editText!!.text.toString() })
         firstName.editText!!.requestFocus()
         firstName.editText!!.setText("")

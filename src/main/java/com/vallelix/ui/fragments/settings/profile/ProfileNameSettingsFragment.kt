@@ -4,10 +4,14 @@ import android.os.Bundle
 import android.view.View
 import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import com.vallelix.ui.activities.ActivityConfiguration
 import com.vallelix.ui.state.UiState
+import com.vallelix.ui.view.FabState
+import com.vallelix.viewmodel.FragmentBridgeViewModel
 import com.vallelix.viewmodel.user.ProfileSettingsUiState
 import nl.vallelix.flexjet.R
 
@@ -47,6 +51,10 @@ class ProfileNameSettingsFragment : ProfileSettingsFragment() {
     @Deprecated("Deprecated in Fragment")
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        ViewModelProvider(requireActivity(), viewModelFactory).get(FragmentBridgeViewModel::class.java).updateActivityConfiguration(
+            R.id.profileScreen,
+            ActivityConfiguration(getString(R.string.PROFILE_SETTINGS), 4f, FabState.NONE, true, false),
+        )
         profileSettingsViewModel.loadUser()
     }
 
