@@ -86,9 +86,10 @@ class StubServer : VallelixApi {
     @Synchronized
     fun editTaskAs(userEid: String, taskEid: String, title: String, dueDate: Date?, attachmentIds: List<String>): TaskModel {
         val task = task(taskEid).also { check(it.author.eid == userEid) { "Only the author can edit a task" } }
+        val attachments = attachmentIds.map { id -> task.attachments.firstOrNull { it.eid == id } ?: upload(id) }
         task.title = title
         task.dueDate = dueDate
-        task.attachments = attachmentIds.map(::upload)
+        task.attachments = attachments
         return task.viewedBy(userEid)
     }
 

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import nl.vallelix.flexjet.R
 
 /** Starts the app as Android would and drives it through its screens. */
@@ -26,11 +27,19 @@ abstract class AppTestCase {
     val server
         get() = app.component.stubServer()
     lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
 
     fun start(): MainActivity {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         idle()
         return activity
+    }
+
+    /** Makes the activity again, as a rotation does. */
+    fun recreate() {
+        activity = controller.recreate().get()
+        idle()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

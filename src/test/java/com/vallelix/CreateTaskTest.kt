@@ -15,6 +15,7 @@ import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.vallelix.module.data.model.domain.HasTaskModel.Type.INDIVIDUAL
+import com.vallelix.ui.fragments.settings.profile.ProfileNameSettingsFragment
 import com.vallelix.ui.fragments.tasks.CreateTaskFragment
 import com.vallelix.ui.fragments.tasks.TaskDetailFragment
 import com.vallelix.ui.fragments.tasks.TasksFragment
@@ -136,6 +137,22 @@ class CreateTaskTest : AppTestCase() {
     }
 
     @Test
+    fun aViewMadeAgainAfterTheBackStackListsEachAttachmentOnce() {
+        openCreateScreen("Individual group task")
+        click("Assign to")
+        pick("Kitchen")
+        attach("Add file", "content://docs/a.pdf")
+        shadowOf(activity).clickMenuItem(R.id.profileSettings)
+        waitUntil { currentFragment is ProfileNameSettingsFragment }
+        activity.onBackPressed()
+        waitUntil { currentFragment is CreateTaskFragment && shown("a.pdf") != null }
+        attach("Add file", "content://docs/b.pdf")
+        assertTrue(shown("Kitchen") != null && shown("Assign to") == null)
+        create("Defrost the freezer")
+        assertEquals(listOf("a.pdf", "b.pdf"), server.getMyTasks("").blockingGet().single().attachments.map { it.name })
+    }
+
+    @Test
     fun editingATaskKeepsItsRecipientAndSavesTheChanges() {
         val upload = server.uploadFile("", "content://files/plan.pdf", "plan.pdf", "application/pdf").blockingGet()
         val due = GregorianCalendar(2031, Calendar.MARCH, 9, 10, 30).time
@@ -155,5 +172,24 @@ class CreateTaskTest : AppTestCase() {
         val task = server.getOtherTasks("").blockingGet().single()
         assertEquals(listOf("New title", "plan.pdf"), listOf(task.title, task.attachments.single().name))
         assertEquals(due, task.dueDate)
+    }
+
+    @Test
+    fun anEditKeepsAnAttachmentWhoseUploadWasDeletedInAnUnsavedEdit() {
+        val upload = server.uploadFile("", "content://files/plan.pdf", "plan.pdf", "application/pdf").blockingGet()
+        server.createTaskAs("user-1", "user-2", "Plan the trip", INDIVIDUAL, listOf(upload.eid))
+        start()
+        click("Plan the trip", page(1))
+        click("Edit")
+        waitUntil { currentFragment is CreateTaskFragment && shown("plan.pdf") != null }
+        views(shown("plan.pdf")!!.parent as View).first { it.id == R.id.deleteAttachmentButton }.performClick()
+        waitUntil { shown("plan.pdf") == null }
+        activity.onBackPressed()
+        click("Edit")
+        waitUntil { currentFragment is CreateTaskFragment && shown("plan.pdf") != null }
+        activity.findViewById<EditText>(R.id.taskTitleEditText).setText("Plan the holiday")
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.createTask, 0)
+        waitUntil { currentFragment is TaskDetailFragment && shown("Plan the holiday") != null }
+        assertEquals("plan.pdf", server.getOtherTasks("").blockingGet().single().attachments.single().name)
     }
 }

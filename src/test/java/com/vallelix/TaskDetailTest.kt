@@ -1,6 +1,5 @@
 package com.vallelix
 
-import android.Manifest
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
@@ -11,6 +10,7 @@ import com.vallelix.ui.fragments.tasks.TaskDetailFragment
 import com.vallelix.ui.fragments.tasks.TasksFragment
 import nl.vallelix.flexjet.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -37,6 +37,9 @@ class TaskDetailTest : AppTestCase() {
         waitUntil { !completedCheckBox.isChecked && shown("Anna de Vries (you)") == null }
         server.setStatusAs("user-2", task.eid, true)
         waitUntil { completedCheckBox.isChecked && shown("Bram Jansen") != null }
+        server.editTaskAs("user-2", task.eid, "Clean the oven", null, emptyList())
+        click("Reload")
+        waitUntil { shown("Clean the oven") != null }
         activity.onBackPressed()
         waitUntil { currentFragment is TasksFragment && titles(0).isEmpty() }
     }
@@ -60,11 +63,13 @@ class TaskDetailTest : AppTestCase() {
         waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
         val viewer = shadowOf(activity).nextStartedActivity
         assertEquals(listOf(Intent.ACTION_VIEW, "https://files.vallelix.nl/photo.jpg", "image/*"), listOf(viewer.action, viewer.dataString, viewer.type))
-        click("report.pdf")
-        waitUntil { Manifest.permission.WRITE_EXTERNAL_STORAGE in shadowOf(activity).lastRequestedPermission.requestedPermissions }
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        recreate()
+        waitUntil { shown("report.pdf") != null }
+        assertEquals("Task", activity.supportActionBar!!.title)
+        assertNull(shadowOf(activity).nextStartedActivity)
         click("report.pdf")
         waitUntil { shown("Download started") != null }
+        assertNull(shadowOf(activity).lastRequestedPermission)
         val downloads = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         assertEquals("https://files.vallelix.nl/report.pdf", shadowOf(downloads.getRequest(downloads.requestCount - 1L)).uri.toString())
     }

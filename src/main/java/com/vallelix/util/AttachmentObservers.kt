@@ -14,6 +14,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import java.io.File
 
 /** Asks for permissions through the activity's result registry and publishes the answers. */
@@ -35,9 +36,24 @@ class PermissionObserver(private val registry: ActivityResultRegistry) : Lifecyc
 /** requestType is 0 for an image, 1 for a video and 2 for any other file. */
 data class AttachmentResult(val requestType: Int, val uri: Uri)
 
+/** Hands each pick only to the observers that were there when it came, so a view made again gets no old pick. */
+class PickLiveData<T> : MutableLiveData<T>() {
+    private var picks = 0
+
+    override fun setValue(value: T) {
+        picks++
+        super.setValue(value)
+    }
+
+    override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
+        val seen = picks
+        super.observe(owner) { if (picks > seen) observer.onChanged(it) }
+    }
+}
+
 /** Takes a photo or picks an image, a video or a file, and publishes what was chosen. */
 class AttachmentObserver(private val registry: ActivityResultRegistry) : LifecycleEventObserver {
-    val attachmentResult = MutableLiveData<AttachmentResult>()
+    val attachmentResult: MutableLiveData<AttachmentResult> = PickLiveData()
     private lateinit var captureLauncher: ActivityResultLauncher<Uri>
     private lateinit var pickLauncher: ActivityResultLauncher<String>
     private var captureUri: Uri? = null

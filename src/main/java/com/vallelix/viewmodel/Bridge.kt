@@ -25,15 +25,13 @@ class FragmentBridgeViewModel @Inject constructor() : ViewModel() {
     }
 }
 
-/** A fragment's view binding, inflated on first use and dropped with the fragment's view. */
+/**
+ * A fragment's view binding, inflated on first use and kept while the fragment lives: a view made
+ * again after the back stack is the same one, and shows what it showed.
+ */
 class ViewBindingDelegate<T : Any>(private val inflate: (LayoutInflater) -> T) : ReadOnlyProperty<Fragment, T> {
     private var binding: T? = null
 
-    override fun getValue(thisRef: Fragment, property: KProperty<*>): T {
-        binding?.let { return it }
-        val inflated = inflate(thisRef.layoutInflater)
-        binding = inflated
-        thisRef.viewLifecycleOwnerLiveData.observe(thisRef) { owner -> if (owner == null) binding = null }
-        return inflated
-    }
+    override fun getValue(thisRef: Fragment, property: KProperty<*>): T =
+        binding ?: inflate(thisRef.layoutInflater).also { binding = it }
 }

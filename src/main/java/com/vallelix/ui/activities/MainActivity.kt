@@ -29,7 +29,9 @@ class MainActivity : AppCompatActivity(), BridgeViewModel {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         ViewModelProvider(this, viewModelsFactory).get(FragmentBridgeViewModel::class.java)
-            .activityConfiguration.observe(this) { (_, configuration) ->
+            .activityConfiguration.observe(this) { (screenId, configuration) ->
+                // A new activity is handed the last configuration, which may be another screen's.
+                if (screenId != navController.currentDestination?.id) return@observe
                 supportActionBar?.title = configuration.title
                 supportActionBar?.setDisplayHomeAsUpEnabled(configuration.showBackButton)
                 toolbar.elevation = configuration.toolbarElevation

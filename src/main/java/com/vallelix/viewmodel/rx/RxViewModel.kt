@@ -13,16 +13,15 @@ interface Interactor<A : Any, R : Any> {
     fun actionProcessor(): ObservableTransformer<in A, out R>
 }
 
-/** A value that is handed out to the first consumer that asks for it, and to no other. */
+/**
+ * A value that is handed out once, to the first consumer that asks for it. A state handed again to
+ * a view made anew carries it spent, so the event does not happen twice.
+ */
 class OneShot<T>(private val value: T?) {
-    private var consumer: Any? = null
+    private var taken = false
 
     @Synchronized
-    fun get(consumer: Any): T? {
-        if (value == null) return null
-        if (this.consumer == null) this.consumer = consumer
-        return value.takeIf { this.consumer === consumer }
-    }
+    fun get(@Suppress("UNUSED_PARAMETER") consumer: Any): T? = value.takeUnless { taken }?.also { taken = true }
 
     companion object {
         fun <T> empty(): OneShot<T> = OneShot(null)

@@ -81,8 +81,15 @@ class CreateTaskViewModel @Inject constructor(
             state.copy(userModel = user.toAssignedUser(user.name.fullName))
         }
 
-    /** Edit mode: the task's recipient stays fixed; its title, deadline and attachments are shown. */
-    fun fetchTaskDetails(networkEid: String, taskEid: String) =
+    private var taskFetched = false
+
+    /**
+     * Edit mode: the task's recipient stays fixed; its title, deadline and attachments are shown.
+     * They are fetched once, so a view made again keeps what the user changed.
+     */
+    fun fetchTaskDetails(networkEid: String, taskEid: String) {
+        if (taskFetched) return
+        taskFetched = true
         execute(api.getTask(networkEid, taskEid), CreateTaskState.Status.ERROR_FETCHING_TASK) { state, task ->
             val recipient = task.recipients.first()
             state.copy(
@@ -92,6 +99,7 @@ class CreateTaskViewModel @Inject constructor(
                 editTaskDeadLine = task.dueDate?.let { OneShot(it) } ?: OneShot.empty(),
             )
         }
+    }
 
     @Suppress("LongParameterList")
     fun createTask(
@@ -111,8 +119,12 @@ class CreateTaskViewModel @Inject constructor(
             state.copy(status = CreateTaskState.Status.TASK_END_OPERATION_COMPLETED)
         }
 
-    /** Uploads run one after another, in the order they were picked. */
+    private var uploadsSubscribed = false
+
+    /** Uploads run one after another, in the order they were picked; a view made again subscribes no second time. */
     fun subscribeForUploads() {
+        if (uploadsSubscribed) return
+        uploadsSubscribed = true
         disposables.add(uploads.concatMapSingle { upload -> upload.map { listOf(it) }.onErrorReturnItem(emptyList()) }
             .observeOn(uiScheduler)
             .subscribe { uploaded ->

@@ -306,7 +306,7 @@ class CreateTaskFragment : Fragment(), Observer<CreateTaskState> {
                 viewModel.loadData()
             }
             else -> {
-                binding.assignToGroup.isVisible = true
+                binding.assignToGroup.isVisible = taskRecipientId == null
                 binding.iconTextView.apply {
                     isVisible = true
                     text = iconStringProvider.getUsers()

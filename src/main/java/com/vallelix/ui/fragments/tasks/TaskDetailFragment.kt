@@ -18,8 +18,11 @@ import androidx.navigation.fragment.findNavController
 import com.vallelix.error.ErrorHandler
 import com.vallelix.extensions.makeSnackbar
 import com.vallelix.extensions.setVisible
+import com.vallelix.ui.activities.ActivityConfiguration
 import com.vallelix.ui.models.TaskDetailUiModel
+import com.vallelix.ui.view.FabState
 import com.vallelix.util.SharedStorageUtils
+import com.vallelix.viewmodel.FragmentBridgeViewModel
 import com.vallelix.viewmodel.tasks.TaskDetailState
 import com.vallelix.viewmodel.tasks.TaskDetailViewModel
 import dagger.android.support.AndroidSupportInjection
@@ -51,8 +54,13 @@ class TaskDetailFragment : Fragment(), Observer<TaskDetailState> {
         AndroidSupportInjection.inject(this)
         viewModel = ViewModelProvider(this, viewModelsFactory).get(TaskDetailViewModel::class.java)
         viewModel.observeUiState(viewLifecycleOwner, this)
+        ViewModelProvider(requireActivity(), viewModelsFactory).get(FragmentBridgeViewModel::class.java).updateActivityConfiguration(
+            R.id.taskDetailScreen,
+            ActivityConfiguration(getString(R.string.TASK_DETAIL_TITLE), 4f, FabState.NONE, true, false),
+        )
         viewModel.loadData(taskEid)
         viewModel.fetchData(taskEid)
+        view.findViewById<View>(R.id.reloadButton).setOnClickListener { viewModel.refreshData(taskEid) }
         view.findViewById<View>(R.id.deleteButton).setOnClickListener {
             viewModel.deleteTask(sharedStorageUtils.networkEid!!, taskEid)
         }

@@ -20,6 +20,7 @@ import com.vallelix.module.data.model.domain.TaskModel
 import com.vallelix.ui.CommonDiffUtilCallback
 import com.vallelix.ui.models.TaskUiModel
 import com.vallelix.util.argument
+import com.vallelix.viewmodel.rx.OneShot
 import com.vallelix.viewmodel.tasks.TasksState
 import com.vallelix.viewmodel.tasks.TasksViewModel
 import dagger.android.support.AndroidSupportInjection
@@ -37,6 +38,8 @@ class TasksListFragment : Fragment(), TaskOptionsFragment.TaskOptionsSelectionLi
     private var isMyTasks: Boolean by argument()
 
     private val adapter = DelegatableAdapter()
+
+    private var statusFailure: OneShot<Unit>? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_tasks_list, container, false)
@@ -76,7 +79,8 @@ class TasksListFragment : Fragment(), TaskOptionsFragment.TaskOptionsSelectionLi
         val items = feedback.orEmpty() + tasks.map { TaskUiModel.TaskItemUiModel(it) }
         adapter.setItemsWithDiffs(items, CommonDiffUtilCallback(adapter.items, items))
         // A failed status change rebinds the rows, so each check box shows its task's status again.
-        state.updateStatusFailed.get(state)?.let { adapter.notifyDataSetChanged() }
+        if (state.updateStatusFailed !== statusFailure) adapter.notifyDataSetChanged()
+        statusFailure = state.updateStatusFailed
     }
 
     private class TaskItemDelegate(
