@@ -20,6 +20,7 @@ import com.vallelix.ui.fragments.tasks.CreateTaskFragment
 import com.vallelix.ui.fragments.tasks.TaskDetailFragment
 import com.vallelix.ui.fragments.tasks.TasksFragment
 import java.util.Calendar
+import java.util.Date
 import java.util.GregorianCalendar
 import nl.vallelix.flexjet.R
 import org.junit.Assert.assertEquals
@@ -152,23 +153,31 @@ class CreateTaskTest : AppTestCase() {
         assertEquals(listOf("a.pdf", "b.pdf"), server.getMyTasks("").blockingGet().single().attachments.map { it.name })
     }
 
+    /** Gives Bram Jansen a task with the attachment plan.pdf and opens its edit screen. */
+    private fun openEditScreen(title: String, due: Date? = null) {
+        val upload = server.uploadFile("", "content://files/plan.pdf", "plan.pdf", "application/pdf").blockingGet()
+        server.createTaskAs("user-1", "user-2", title, INDIVIDUAL, listOf(upload.eid), due)
+        start()
+        click(title, page(1))
+        click("Edit")
+        waitUntil { currentFragment is CreateTaskFragment && shown(title) != null && shown("plan.pdf") != null }
+    }
+
+    private fun save(title: String) {
+        activity.findViewById<EditText>(R.id.taskTitleEditText).setText(title)
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.createTask, 0)
+        waitUntil { currentFragment is TaskDetailFragment && shown(title) != null }
+    }
+
     @Test
     fun editingATaskKeepsItsRecipientAndSavesTheChanges() {
-        val upload = server.uploadFile("", "content://files/plan.pdf", "plan.pdf", "application/pdf").blockingGet()
         val due = GregorianCalendar(2031, Calendar.MARCH, 9, 10, 30).time
-        server.createTaskAs("user-1", "user-2", "Old title", INDIVIDUAL, listOf(upload.eid), due)
-        start()
-        click("Old title", page(1))
-        waitUntil { currentFragment is TaskDetailFragment && shown("Edit") != null }
-        click("Edit")
-        waitUntil { currentFragment is CreateTaskFragment && shown("Old title") != null }
-        assertTrue(shown("Mar 9, 2031") != null && shown("plan.pdf") != null)
+        openEditScreen("Old title", due)
+        assertTrue(shown("Mar 9, 2031") != null)
         assertEquals(0.5f, activity.findViewById<View>(R.id.assignedToNameTextView).alpha)
         activity.findViewById<View>(R.id.recipientSelectionContainer).performClick()
         assertNull(shadowOf(activity).nextStartedActivity)
-        activity.findViewById<EditText>(R.id.taskTitleEditText).setText("New title")
-        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.createTask, 0)
-        waitUntil { currentFragment is TaskDetailFragment && shown("New title") != null }
+        save("New title")
         val task = server.getOtherTasks("").blockingGet().single()
         assertEquals(listOf("New title", "plan.pdf"), listOf(task.title, task.attachments.single().name))
         assertEquals(due, task.dueDate)
@@ -176,20 +185,13 @@ class CreateTaskTest : AppTestCase() {
 
     @Test
     fun anEditKeepsAnAttachmentWhoseUploadWasDeletedInAnUnsavedEdit() {
-        val upload = server.uploadFile("", "content://files/plan.pdf", "plan.pdf", "application/pdf").blockingGet()
-        server.createTaskAs("user-1", "user-2", "Plan the trip", INDIVIDUAL, listOf(upload.eid))
-        start()
-        click("Plan the trip", page(1))
-        click("Edit")
-        waitUntil { currentFragment is CreateTaskFragment && shown("plan.pdf") != null }
+        openEditScreen("Plan the trip")
         views(shown("plan.pdf")!!.parent as View).first { it.id == R.id.deleteAttachmentButton }.performClick()
         waitUntil { shown("plan.pdf") == null }
         activity.onBackPressed()
         click("Edit")
         waitUntil { currentFragment is CreateTaskFragment && shown("plan.pdf") != null }
-        activity.findViewById<EditText>(R.id.taskTitleEditText).setText("Plan the holiday")
-        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.createTask, 0)
-        waitUntil { currentFragment is TaskDetailFragment && shown("Plan the holiday") != null }
+        save("Plan the holiday")
         assertEquals("plan.pdf", server.getOtherTasks("").blockingGet().single().attachments.single().name)
     }
 }
