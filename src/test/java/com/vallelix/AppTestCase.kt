@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import java.time.Duration
 import android.app.Activity
+import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import nl.vallelix.flexjet.R
 
 /** Starts the app as Android would and drives it through its screens. */
@@ -30,6 +32,8 @@ abstract class AppTestCase {
     private lateinit var controller: ActivityController<MainActivity>
 
     fun start(): MainActivity {
+        // FileProvider keeps its roots for the whole process, but each test has its own data directory.
+        ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
         idle()

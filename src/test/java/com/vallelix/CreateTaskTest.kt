@@ -6,6 +6,7 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.MenuItem
 import android.view.View
@@ -57,7 +58,7 @@ class CreateTaskTest : AppTestCase() {
         get() = listOf(R.id.imagesRecyclerView, R.id.filesRecyclerView).sumOf { activity.findViewById<RecyclerView>(it).adapter!!.itemCount }
 
     /** A null uri stands for the camera's answer, which only says that it took the photo. */
-    private fun attach(option: String, uri: String?) {
+    private fun attach(option: String, uri: String?, beforeStart: () -> Unit = {}) {
         val count = attachmentCount
         activity.findViewById<View>(R.id.attachImageButton).performClick()
         idle()
@@ -65,6 +66,7 @@ class CreateTaskTest : AppTestCase() {
             .flatMap { views(it) }.filterIsInstance<ListView>().last()
         popup.performItemClick(null, (0 until popup.adapter.count).first { (popup.adapter.getItem(it) as MenuItem).title == option }, 0)
         idle()
+        beforeStart()
         val started = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, uri?.let { Intent().setData(Uri.parse(it)) })
         waitUntil { attachmentCount == count + 1 }
@@ -143,14 +145,23 @@ class CreateTaskTest : AppTestCase() {
         click("Assign to")
         pick("Kitchen")
         attach("Add file", "content://docs/a.pdf")
+        attach("Take photo", null) {
+            val request = shadowOf(activity).lastRequestedPermission
+            shadowOf(activity).nextStartedActivityForResult // the request's own start
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+            idle()
+        }
         shadowOf(activity).clickMenuItem(R.id.profileSettings)
         waitUntil { currentFragment is ProfileNameSettingsFragment }
         activity.onBackPressed()
         waitUntil { currentFragment is CreateTaskFragment && shown("a.pdf") != null }
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
         attach("Add file", "content://docs/b.pdf")
         assertTrue(shown("Kitchen") != null && shown("Assign to") == null)
         create("Defrost the freezer")
-        assertEquals(listOf("a.pdf", "b.pdf"), server.getMyTasks("").blockingGet().single().attachments.map { it.name })
+        val names = server.getMyTasks("").blockingGet().single().attachments.map { it.name.substringBefore("_") }
+        assertEquals(listOf("a.pdf", "capture", "b.pdf"), names)
     }
 
     /** Gives Bram Jansen a task with the attachment plan.pdf and opens its edit screen. */

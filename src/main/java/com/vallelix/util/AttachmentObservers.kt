@@ -19,7 +19,7 @@ import java.io.File
 
 /** Asks for permissions through the activity's result registry and publishes the answers. */
 class PermissionObserver(private val registry: ActivityResultRegistry) : LifecycleEventObserver {
-    val permissionResult = MutableLiveData<Map<String, Boolean>>()
+    val permissionResult: MutableLiveData<Map<String, Boolean>> = PickLiveData()
     private lateinit var launcher: ActivityResultLauncher<Array<String>>
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
@@ -36,7 +36,7 @@ class PermissionObserver(private val registry: ActivityResultRegistry) : Lifecyc
 /** requestType is 0 for an image, 1 for a video and 2 for any other file. */
 data class AttachmentResult(val requestType: Int, val uri: Uri)
 
-/** Hands each pick only to the observers that were there when it came, so a view made again gets no old pick. */
+/** Hands each value only to the observers that were there when it came, so a view made again gets no old one. */
 class PickLiveData<T> : MutableLiveData<T>() {
     private var picks = 0
 

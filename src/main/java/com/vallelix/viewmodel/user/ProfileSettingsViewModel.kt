@@ -8,6 +8,7 @@ import com.gojuno.koptional.rxjava3.filterSome
 import com.vallelix.module.data.model.domain.NameModel
 import com.vallelix.storage.repository.UserRepository
 import com.vallelix.ui.state.UiState
+import com.vallelix.util.PickLiveData
 import javax.inject.Inject
 
 sealed class ProfileSettingsUiState : UiState {
@@ -22,7 +23,7 @@ sealed class ProfileSettingsUiState : UiState {
 }
 
 class ProfileSettingsViewModel @Inject constructor(private val userRepository: UserRepository) : ViewModel() {
-    private val uiState = MutableLiveData<UiState>()
+    private val uiState: MutableLiveData<UiState> = PickLiveData()
 
     fun observeUiState(owner: LifecycleOwner, observer: Observer<UiState>) = uiState.observe(owner, observer)
 

@@ -55,7 +55,8 @@ class ProfileNameSettingsFragment : ProfileSettingsFragment() {
             R.id.profileScreen,
             ActivityConfiguration(getString(R.string.PROFILE_SETTINGS), 4f, FabState.NONE, true, false),
         )
-        profileSettingsViewModel.loadUser()
+        // A view made again keeps what the user typed.
+        if (savedInstanceState == null) profileSettingsViewModel.loadUser()
     }
 
     override fun onFocusChange(view: View, hasFocus: Boolean) {
