@@ -13,6 +13,7 @@ import android.view.View
 import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.vallelix.module.data.model.domain.HasTaskModel.Type.INDIVIDUAL
@@ -20,6 +21,7 @@ import com.vallelix.ui.fragments.settings.profile.ProfileNameSettingsFragment
 import com.vallelix.ui.fragments.tasks.CreateTaskFragment
 import com.vallelix.ui.fragments.tasks.TaskDetailFragment
 import com.vallelix.ui.fragments.tasks.TasksFragment
+import com.vallelix.util.SharedStorageUtils
 import java.util.Calendar
 import java.util.Date
 import java.util.GregorianCalendar
@@ -72,6 +74,15 @@ class CreateTaskTest : AppTestCase() {
         waitUntil { attachmentCount == count + 1 }
     }
 
+    private fun pickTime() {
+        activity.findViewById<View>(R.id.dueDateTimeTextView).performClick()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+            updateTime(9, 30)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        idle()
+    }
+
     @Test
     fun aPersonalTaskGoesToThePickedUserWithItsDeadline() {
         openCreateScreen("Personal task")
@@ -86,6 +97,7 @@ class CreateTaskTest : AppTestCase() {
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
         idle()
+        pickTime()
         click("Clear")
         assertTrue(shown("Jan 15, 2030") == null && shown("Select a due date") != null)
         click("Select a due date")
@@ -95,12 +107,8 @@ class CreateTaskTest : AppTestCase() {
         }
         idle()
         assertTrue(shown("Feb 3, 2030") != null)
-        activity.findViewById<View>(R.id.dueDateTimeTextView).performClick()
-        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
-            updateTime(9, 30)
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
-        idle()
+        assertEquals("", activity.findViewById<TextView>(R.id.dueDateTimeTextView).text.toString())
+        pickTime()
         create("Water the plants")
         waitUntil { titles(1) == listOf("Water the plants") }
         val task = server.getOtherTasks("").blockingGet().single()
@@ -192,6 +200,16 @@ class CreateTaskTest : AppTestCase() {
         val task = server.getOtherTasks("").blockingGet().single()
         assertEquals(listOf("New title", "plan.pdf"), listOf(task.title, task.attachments.single().name))
         assertEquals(due, task.dueDate)
+    }
+
+    @Test
+    fun withoutAStoredNetworkTheEditScreenCloses() {
+        server.createTaskAs("user-1", "user-2", "Sweep", INDIVIDUAL)
+        start()
+        click("Sweep", page(1))
+        SharedStorageUtils(app).networkEid = null
+        click("Edit")
+        waitUntil { currentFragment is TaskDetailFragment && shown("Sweep") != null }
     }
 
     @Test

@@ -50,6 +50,21 @@ class TasksScreenTest : AppTestCase() {
     }
 
     @Test
+    fun twoTasksTickedBeforeTheFirstIsSavedAreBothCompleted() {
+        server.createTaskAs("user-2", "user-1", "First", INDIVIDUAL)
+        server.createTaskAs("user-2", "user-1", "Second", INDIVIDUAL)
+        start()
+        waitUntil { titles(0) == listOf("First", "Second") }
+        // The server answers neither until both are ticked.
+        synchronized(server) {
+            checkBox("First", 0).performClick()
+            checkBox("Second", 0).performClick()
+        }
+        waitUntil { titles(0).isEmpty() }
+        assertTrue(server.getMyTasks("").blockingGet().all { it.isCompleted })
+    }
+
+    @Test
     fun eventsFromAnotherUserReachTheLists() {
         val shared = server.createTaskAs("user-2", "group-1", "Shared", SHARED)
         val pending = server.createTaskAs("user-2", "user-1", "Pending", INDIVIDUAL)

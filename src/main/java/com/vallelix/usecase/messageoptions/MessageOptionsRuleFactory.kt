@@ -137,12 +137,12 @@ class MessageOptionsRuleFactory {
         val isOwnNetwork =
             (model as? HasRecipientsModel)?.recipients?.map { it.type }
                 ?.contains(RecipientModel.Type.NETWORK) ?: false
-        // Only BUSINESS_UNIT and LOCAL_DEPARTMENT count here; unlike pinRule, DEPARTMENT
-        // recipients do not.
+        // Counts the same BUSINESS_UNIT, LOCAL_DEPARTMENT and DEPARTMENT recipients as pinRule.
         val hasForwardedLevelDepartment =
             (model as? HasRecipientsModel)?.recipients?.map { it.groupType }?.let {
                 it.contains(GroupType.BUSINESS_UNIT) ||
-                    it.contains(GroupType.LOCAL_DEPARTMENT)
+                    it.contains(GroupType.LOCAL_DEPARTMENT) ||
+                    it.contains(GroupType.DEPARTMENT)
             } ?: false
 
         // A missing pin state counts as not pinned.

@@ -42,7 +42,7 @@ class TasksInteractor(
      */
     private val showOnlyPendingTasksSubject = BehaviorSubject.createDefault(true)
     val showOnlyPendingTasks: Boolean
-        get() = showOnlyPendingTasksSubject.value
+        get() = showOnlyPendingTasksSubject.value!!
 
     /**
      * @return  TaskModel for both tasks assign to me and other users,
@@ -223,7 +223,7 @@ class TasksInteractor(
 
     private val updateTaskStatusProcessor =
         ObservableTransformer<TasksAction.UpdateStatus, TasksResult> { updateStatus ->
-            updateStatus.switchMap { (networkEid, taskEid, completed) ->
+            updateStatus.concatMap { (networkEid, taskEid, completed) ->
                 updateTaskStatusUseCase.execute(networkEid, taskEid, completed)
                     .subscribeOn(ioScheduler)
                     .toObservable<TasksResult>()

@@ -56,7 +56,7 @@ class MessageOptionsRuleFactoryTest {
         assertFalse(applies(PIN, poll(pinned = true, recipients = group(GroupType.BUSINESS_UNIT))))
         assertFalse(applies(PIN, poll(recipients = group(GroupType.DEPARTMENT)), NetworkResponse(emptyList(), true)))
         assertTrue(applies(UNPIN, poll(pinned = true, recipients = group(GroupType.LOCAL_DEPARTMENT))))
-        assertFalse(applies(UNPIN, poll(pinned = true, recipients = group(GroupType.DEPARTMENT))))
+        assertTrue(applies(UNPIN, poll(pinned = true, recipients = group(GroupType.DEPARTMENT))))
         assertFalse(applies(UNPIN, poll(recipients = group(GroupType.BUSINESS_UNIT))))
     }
 

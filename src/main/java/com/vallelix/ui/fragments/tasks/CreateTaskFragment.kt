@@ -141,11 +141,12 @@ class CreateTaskFragment : Fragment(), Observer<CreateTaskState> {
         viewModel = ViewModelProvider(this, viewModelsFactory).get(CreateTaskViewModel::class.java)
         // Observation starts before initView, which may trigger loadData or fetchTaskDetails.
         viewModel.observeUiState(this, this)
-        // Without a stored network eid the screen closes immediately.
+        // Without a stored network eid the screen closes immediately and sets up nothing more.
         sharedStorageUtils.getNetworkEid()?.let {
             networkEid = it
         } ?: run {
             findNavController().popBackStack()
+            return
         }
         initView()
         setTitle()
@@ -511,9 +512,9 @@ class CreateTaskFragment : Fragment(), Observer<CreateTaskState> {
             binding.dueDateDateTextView.text = it.format(DATE_FORMATTER_MONTH_DAY_YEAR)
         }
 
-        // The time text is written here only in edit mode. Otherwise it comes from the time
-        // picker.
-        if (taskId != null) {
+        // The time text is written here in edit mode, and cleared with the deadline. Otherwise it
+        // comes from the time picker.
+        if (taskId != null || deadline == null) {
             binding.dueDateTimeTextView.text =
                 taskDeadline?.toLocalTime()?.let { time ->
                     time.format(DateFormat.is24HourFormat(context))
