@@ -167,8 +167,8 @@ class TaskDetailViewModel(
         }
 
         // permissions is a comma-separated string. Splitting it matches whole entries, so "edit"
-        // cannot match inside a longer name. Line 109 instead checks for a substring of the raw
-        // string. numNotCompleted is derived: 5 assignees with 2 completed gives 3.
+        // cannot match inside a longer name. canCompleteTask instead checks for a substring of the
+        // raw string. numNotCompleted is derived: 5 assignees with 2 completed gives 3.
         return TaskDetailUiModel(
             eid = eid,
             title = title,

@@ -65,8 +65,8 @@ class TasksFragment : Fragment(), UiStateRender<TasksState>, Observer<TasksState
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Injection has to run before line 71, which uses analyticsWrapper, and before
-        // initViewModel, which uses viewModelsFactory.
+        // Injection has to run before sendAnalyticsEventForTabTracking, which uses
+        // analyticsWrapper, and before initViewModel, which uses viewModelsFactory.
         AndroidSupportInjection.inject(this)
         NetworkColorUtils.updateTabLayoutColors(tabLayout)
         tabLayout.setupWithViewPager(viewPager)
@@ -151,7 +151,8 @@ class TasksFragment : Fragment(), UiStateRender<TasksState>, Observer<TasksState
         // these same instances.
         val vmProvider = ViewModelProvider(requireActivity(), viewModelsFactory)
         // This runs only when the activity implements BridgeViewModel. Otherwise
-        // fragmentBridgeViewModel stays null and line 82 does nothing.
+        // fragmentBridgeViewModel stays null and the updateActivityConfiguration call in
+        // onViewCreated does nothing.
         if (activity is BridgeViewModel) {
             fragmentBridgeViewModel = vmProvider.get(FragmentBridgeViewModel::class.java)
         }
